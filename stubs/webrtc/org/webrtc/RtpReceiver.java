@@ -1,0 +1,17 @@
+/*
+ * Stand-in for part of WebRTC's Android engine, which is native and cannot load on the JVM:
+ * only the members that this project calls.
+ */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for part of WebRTC's Android engine, which is native and cannot load on the JVM:
+ * only the members that this project calls.
+ */
+package org.webrtc;
+
+public class RtpSender {
+    private final MediaStreamTrack track;
+
+    RtpSender(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}
