@@ -46,7 +46,7 @@ public class SessionApi {
     private final StandInCloud cloud;
     private final HttpsServer server;
     final SSLContext sslContext;
-    /** conversationId -> its conversationMaterial, conversationDto and optional agoraDto. */
+    /** conversationId -> its conversationMaterial, conversationDto, optional agoraDto and asr settings. */
     private final Map<String, JSONObject> conversations = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Path and query parameters of every session request, in arrival order. */
@@ -73,7 +73,7 @@ public class SessionApi {
 
     /**
      * Adds a conversation of the given app with a plain avatar, and returns its data for the
-     * caller to change: conversationMaterial, conversationDto and (optional) agoraDto.
+     * caller to change: conversationMaterial, conversationDto and the optional agoraDto and asr.
      */
     public JSONObject addConversation(String conversationId, String appId) throws JSONException {
         JSONObject humanConfig = new JSONObject().put("proportion", "9:16").put("video_width", 720).put("video_height", 1280)
@@ -151,6 +151,9 @@ public class SessionApi {
         JSONObject tokenVO = new JSONObject().put("appId", appId)
                 .put("mqttConfig", new JSONObject().put("broker", cloud.brokerUrl()).put("userName", userName).put("password", password))
                 .put("rtcConfig", rtcConfig).put("asrService", "stand-in").put("wsService", "");
+        if (conversation.has("asr")) {
+            tokenVO.put("asr", conversation.get("asr"));
+        }
         JSONObject sessionRsp = new JSONObject().put("sessionId", sessionId)
                 .put("mqttTopic", new JSONObject().put("expirationTime", 600).put("topicSub", topicSub).put("topicPub", topicPub));
         JSONObject data = new JSONObject(conversation.toString()).put("tokenVO", tokenVO).put("sessionRsp", sessionRsp);
