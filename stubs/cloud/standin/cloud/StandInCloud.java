@@ -46,6 +46,7 @@ public class StandInCloud implements AutoCloseable {
         properties.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
         properties.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
         properties.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "false");
+        properties.setProperty(BrokerConstants.ENABLE_TELEMETRY_NAME, "false");
         broker.startServer(new MemoryConfig(properties), Collections.emptyList(), null,
                 (clientId, userName, password) -> !refuseLogins && userName != null && password != null
                         && new String(password).equals(brokerLogins.get(userName)),
