@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.webrtc.EglBase;
 import org.webrtc.VideoTrack;
 
 import standin.cloud.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS, not Conscrypt, serves HTTPS on the JVM: Conscrypt cannot build the JDK's EC groups.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Example {
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();

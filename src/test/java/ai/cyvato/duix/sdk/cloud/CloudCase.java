@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.webrtc.EglBase;
 import org.webrtc.VideoTrack;
 
@@ -31,6 +32,8 @@ import standin.cloud.StandInCloud;
 
 /** Runs the tests against a stand-in cloud on loopback, with the app registered and one conversation. */
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS, not Conscrypt, serves HTTPS on the JVM: Conscrypt cannot build the JDK's EC groups.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class CloudCase {
     static final String APP = "test-app";
     static final String SECRET = "test-secret";
