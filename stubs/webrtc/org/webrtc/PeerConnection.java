@@ -192,7 +192,6 @@ public class PeerConnection {
     public void dispose() {
         signalingThread.execute(() -> {
             if (socket != null) socket.close();
-            if (factory.audioDeviceModule != null) factory.audioDeviceModule.release();
             setState(IceConnectionState.CLOSED);
         });
         signalingThread.shutdown();
