@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,7 +54,7 @@ public class Player {
     private final EglBase.Context eglBaseContext;
     private DUIXBean mDUIXBean;
     private IMClient imClient;
-    private RtcEngine mRTCEngine;
+    private volatile RtcEngine mRTCEngine;
     private IMMessageFormat imMessageFormat;
     private boolean isBackFacing;
     private boolean isMicrophoneMute;
@@ -72,12 +73,12 @@ public class Player {
      * Listeners are notified in registration order; adding one twice makes it receive each event
      * twice.
      */
-    private final List<Callback> callbacks = new ArrayList<>();
+    private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
     /**
      * Set once by release and checked by reconnect, processMessage and onConnectComplete so events
      * arriving after teardown do nothing.
      */
-    private boolean mClosed = false;
+    private volatile boolean mClosed = false;
     private long userId;
     private String appName;
     private String appNickname;

@@ -2,7 +2,7 @@
  * Holds everything one created session needs: server connection settings, the material, the
  * session topics and an ext string, plus optional agoraConfig values. CreateSessionsRequest fills
  * it and hands it to its callback only after check() passes. message() names whichever required
- * parts are null.
+ * parts are null, or empty for ext.
  */
 package ai.cyvato.duix.sdk.cloud.bean;
 
@@ -73,9 +73,9 @@ public class DUIXBean {
     }
 
     /**
-     * Builds a space-prefixed list of the null parts. For example, when only sessionConfig is
-     * missing it returns " sessionConfig == null"; when nothing is null it returns an empty
-     * string.
+     * Builds a space-prefixed list of the null parts, with ext also named when empty. For example,
+     * when only sessionConfig is missing it returns " sessionConfig == null"; when nothing is
+     * missing it returns an empty string.
      */
     public String message() {
         String msg = "";
@@ -88,8 +88,8 @@ public class DUIXBean {
         if (sessionConfig == null) {
             msg += " sessionConfig == null";
         }
-        if (ext == null) {
-            msg += " ext == null";
+        if (TextUtils.isEmpty(ext)) {
+            msg += " ext is empty";
         }
         return msg;
     }

@@ -362,8 +362,9 @@ public class CreateSessionsRequest implements Runnable {
                 }
             } else {
                 // getResponseMessage gives the HTTP reason phrase; the body of the error response
-                // is not read.
+                // is not read, and disconnect closes the connection it came on.
                 String responseMessage = conn.getResponseMessage();
+                conn.disconnect();
                 callback.onError(-1002, "CreateSessionsRequest httpCode: " + code + " msg: " + responseMessage);
             }
         } catch (Exception e) {
