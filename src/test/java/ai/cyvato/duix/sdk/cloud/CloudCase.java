@@ -82,15 +82,22 @@ public abstract class CloudCase {
         return player;
     }
 
-    /** The last message of the given method that the renderer received in the recorder's session. */
-    static JSONObject received(Recorder recorder, String method) {
+    /**
+     * The last message of the given method that the renderer received in the recorder's session,
+     * waiting up to 5 s for one: the renderer handles what arrives on its own thread.
+     */
+    static JSONObject received(Recorder recorder, String method) throws InterruptedException {
         JSONObject found = null;
-        for (JSONObject message : cloud.renderer.received) {
-            JSONObject params = message.optJSONObject("params");
-            if (method.equals(message.optString("method")) && params != null
-                    && recorder.bean.sessionConfig.sessionId.equals(params.optString("sessionId"))) {
-                found = message;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (found == null && System.currentTimeMillis() < deadline) {
+            for (JSONObject message : cloud.renderer.received) {
+                JSONObject params = message.optJSONObject("params");
+                if (method.equals(message.optString("method")) && params != null
+                        && recorder.bean.sessionConfig.sessionId.equals(params.optString("sessionId"))) {
+                    found = message;
+                }
             }
+            if (found == null) Thread.sleep(20);
         }
         assertNotNull("renderer got no " + method, found);
         return found;
