@@ -9,6 +9,7 @@
  */
 package ai.cyvato.duix.sdk.cloud.http;
 
+import ai.cyvato.duix.sdk.cloud.Constant;
 import ai.cyvato.duix.sdk.cloud.VirtualFactory;
 import ai.cyvato.duix.sdk.cloud.bean.DUIXBean;
 import ai.cyvato.duix.sdk.cloud.bean.DUIXConfig;
@@ -355,22 +356,22 @@ public class CreateSessionsRequest implements Runnable {
                     } else {
                         // The server's own code and message go into the text, while the numeric
                         // code passed is always -1004.
-                        callback.onError(-1004, "CreateSessionsRequest code:" + messageCode + " msg: " + messageMsg);
+                        callback.onError(Constant.SUBTYPE_CODE_RESULT_ERROR, "CreateSessionsRequest code:" + messageCode + " msg: " + messageMsg);
                     }
                 } catch (JSONException e) {
-                    callback.onError(-1003, "CreateSessionsRequest: " + e);
+                    callback.onError(Constant.SUBTYPE_CODE_PARSE_ERROR, "CreateSessionsRequest: " + e);
                 }
             } else {
                 // getResponseMessage gives the HTTP reason phrase; the body of the error response
                 // is not read, and disconnect closes the connection it came on.
                 String responseMessage = conn.getResponseMessage();
                 conn.disconnect();
-                callback.onError(-1002, "CreateSessionsRequest httpCode: " + code + " msg: " + responseMessage);
+                callback.onError(Constant.SUBTYPE_CODE_HTTP_ERROR, "CreateSessionsRequest httpCode: " + code + " msg: " + responseMessage);
             }
         } catch (Exception e) {
             // Catches malformed URLs, connection and timeout failures, and any non-JSON exception
             // from parsing or from the markPath download.
-            callback.onError(-1001, "CreateSessionsRequest: " + e);
+            callback.onError(Constant.SUBTYPE_CODE_NETWORK_ERROR, "CreateSessionsRequest: " + e);
         } finally {
             // is is set only on the 200 path. Closing it is enough for the reader that wraps it.
             if (is != null) {
