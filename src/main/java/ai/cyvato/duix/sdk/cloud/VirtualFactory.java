@@ -14,10 +14,10 @@ public class VirtualFactory {
     public static String HOSTNAME = "duix.example";
     public static String appId;
     public static String appSecret;
-    public static String region = "zh";
+    public static String region = BuildConfig.DEFAULT_REGION;
 
     public static int init(String appId, String appSecret) {
-        return init(appId, appSecret, "zh");
+        return init(appId, appSecret, BuildConfig.DEFAULT_REGION);
     }
 
     /**
