@@ -104,7 +104,7 @@ public class IMMessageFormat {
             // "center", then an optional "back" image, then the ext agent as "center".
             JSONArray resList = new JSONArray();
             // center res
-            JSONObject res1 = new JSONObject();
+            JSONObject rtcRes = new JSONObject();
             JSONObject resOptionsRTC = new JSONObject();
             // The short-circuit && means agoraConfig is read only when the flag is set. If check()
             // returns false, the request quietly falls back to the plain rtc transport. userId is
@@ -128,11 +128,11 @@ public class IMMessageFormat {
                 resOptionsRTC.put("vpxMaxBitrate", 15000);
                 resOptionsRTC.put("vpxMinBitrate", 10000);
             }
-            res1.put("resOptions", resOptionsRTC);
-            res1.put("type", "center");
-            resList.put(res1);
+            rtcRes.put("resOptions", resOptionsRTC);
+            rtcRes.put("type", "center");
+            resList.put(rtcRes);
             // human res
-            JSONObject res2 = new JSONObject();
+            JSONObject humanRes = new JSONObject();
             // Must match the "168" test used for the rule above, or the rule and the human
             // resource type would disagree.
             if (!TextUtils.isEmpty(duixBean.imgSize) && "168".equals(duixBean.imgSize)){
@@ -169,7 +169,7 @@ public class IMMessageFormat {
                     }
                 }
 
-                res2.put("resOptions", resOptionsLocalDigit);
+                humanRes.put("resOptions", resOptionsLocalDigit);
 
                 // Places the human layer inside the video frame using humanConfig coordinates.
                 JSONObject drawOptions = new JSONObject();
@@ -177,9 +177,9 @@ public class IMMessageFormat {
                 drawOptions.put("y", duixBean.materialInfo.humanConfig.human_y);
                 drawOptions.put("width", duixBean.materialInfo.humanConfig.human_width);
                 drawOptions.put("height", duixBean.materialInfo.humanConfig.human_height);
-                res2.put("drawOptions", drawOptions);
-                res2.put("type", "center");
-                resList.put(res2);
+                humanRes.put("drawOptions", drawOptions);
+                humanRes.put("type", "center");
+                resList.put(humanRes);
             }
             else{
                 // For the non-"168" path, applicationType 10 yields a localzerodigit resource with
@@ -225,24 +225,24 @@ public class IMMessageFormat {
                 audioDriven.put("quarter", 0);
                 audioDriven.put("bodyPlayMode", "smoothstandard");
                 JSONArray templates = new JSONArray();
-                JSONObject template1 = new JSONObject();
-                template1.put("matting", 1-duixBean.materialInfo.sceneType);
+                JSONObject template = new JSONObject();
+                template.put("matting", 1-duixBean.materialInfo.sceneType);
                 JSONArray sequenceJSONList = new JSONArray();
                 // Sequence order follows the list order. An empty list sends an empty sequence
                 // array rather than omitting the key.
                 for (String sequence:duixBean.materialInfo.templateVideoList) {
                     sequenceJSONList.put(sequence);
                 }
-                template1.put("sequence", sequenceJSONList);
-                template1.put("udCode", duixBean.materialInfo.modelSceneId);
+                template.put("sequence", sequenceJSONList);
+                template.put("udCode", duixBean.materialInfo.modelSceneId);
                 // This repeats the action choice for the template. In the action_params case,
                 // however, the parsed object goes under actionJson, not action_params, and no
                 // bodyPlayMode is set on the template.
                 if(duixBean.materialInfo.new168Region!=null){
                     try {
-                        template1.put("actionJson", duixBean.materialInfo.new168Region);
-                        template1.put("duix_stream_action", 1);
-                        template1.put("bodyPlayMode", "normal");
+                        template.put("actionJson", duixBean.materialInfo.new168Region);
+                        template.put("duix_stream_action", 1);
+                        template.put("bodyPlayMode", "normal");
                     }
                     catch (Exception e) {
                         Logger.e("Parse action params error: " + e);
@@ -251,8 +251,8 @@ public class IMMessageFormat {
                 else if (!TextUtils.isEmpty(duixBean.materialInfo.action_params)){
                     try {
                         JSONObject actionParams = new JSONObject(duixBean.materialInfo.action_params);
-                        template1.put("actionJson", actionParams);
-                        template1.put("duix_stream_action", 1);
+                        template.put("actionJson", actionParams);
+                        template.put("duix_stream_action", 1);
                     }
                     catch (Exception e) {
                         Logger.e("Parse action params error: " + e);
@@ -271,7 +271,7 @@ public class IMMessageFormat {
                         areaItem.put("end", item[1]);
                         actionAreaList.put(areaItem);
                     }
-                    template1.put("actionAreaList", actionAreaList);
+                    template.put("actionAreaList", actionAreaList);
                 }
 
                 // Same conversion and edge cases as the action regions, under the key
@@ -284,9 +284,9 @@ public class IMMessageFormat {
                         areaItem.put("end", item[1]);
                         silenceAreaList.put(areaItem);
                     }
-                    template1.put("silenceAreaList", silenceAreaList);
+                    template.put("silenceAreaList", silenceAreaList);
                 }
-                templates.put(template1);
+                templates.put(template);
                 audioDriven.put("templates", templates);
 
                 // scripts is always sent, and always as an empty array.
@@ -295,36 +295,36 @@ public class IMMessageFormat {
 
                 resOptionsDHHuman.put("audioDriven", audioDriven);
 
-                res2.put("resOptions", resOptionsDHHuman);
+                humanRes.put("resOptions", resOptionsDHHuman);
                 JSONObject drawOptions = new JSONObject();
                 drawOptions.put("x", duixBean.materialInfo.humanConfig.human_x);
                 drawOptions.put("y", duixBean.materialInfo.humanConfig.human_y);
                 drawOptions.put("width", duixBean.materialInfo.humanConfig.human_width);
                 drawOptions.put("height", duixBean.materialInfo.humanConfig.human_height);
-                res2.put("drawOptions", drawOptions);
-                res2.put("type", "center");
-                resList.put(res2);
+                humanRes.put("drawOptions", drawOptions);
+                humanRes.put("type", "center");
+                resList.put(humanRes);
             }
             // back res
             if (!TextUtils.isEmpty(duixBean.materialInfo.backgroundUrl)){
-                JSONObject res3 = new JSONObject();
+                JSONObject bgRes = new JSONObject();
                 JSONObject resOptionsBg = new JSONObject();
                 resOptionsBg.put("type", "image");
                 resOptionsBg.put("url", duixBean.materialInfo.backgroundUrl);
-                res3.put("resOptions", resOptionsBg);
+                bgRes.put("resOptions", resOptionsBg);
 
                 JSONObject drawOptionsBg = new JSONObject();
                 drawOptionsBg.put("width", duixBean.materialInfo.humanConfig.video_width);
                 drawOptionsBg.put("height", duixBean.materialInfo.humanConfig.video_height);
                 drawOptionsBg.put("x", 0);
                 drawOptionsBg.put("y", 0);
-                res3.put("drawOptions", drawOptionsBg);
-                res3.put("type", "back");
-                resList.put(res3);
+                bgRes.put("drawOptions", drawOptionsBg);
+                bgRes.put("type", "back");
+                resList.put(bgRes);
             }
             //ext
             try{
-                JSONObject res4Ext = new JSONObject(duixBean.ext);
+                JSONObject agentExt = new JSONObject(duixBean.ext);
                 JSONObject sessionInfo = new JSONObject();
                 // Empty or null appName and appNickname are omitted rather than sent as empty
                 // strings; fofaConversationConfigId, userId, sessionId and enableLLM are always
@@ -345,9 +345,9 @@ public class IMMessageFormat {
                     sessionInfo.put("vadSilenceTime", vadSilenceTime);
                 }
                 sessionInfo.put("enableLLM",enableLLM);
-                res4Ext.put("sessionInfo",sessionInfo);
+                agentExt.put("sessionInfo",sessionInfo);
                 JSONObject extOptions = new JSONObject();
-                extOptions.put("ext",res4Ext);
+                extOptions.put("ext",agentExt);
                 extOptions.put("type", "livekitagent");
                 extOptions.put("name", "livekitagent");
                 // The detection flags follow the same precedence as the rule. "168" sets only
@@ -362,13 +362,13 @@ public class IMMessageFormat {
                 else{
                     extOptions.put("detectType", 0);
                 }
-                JSONObject res4 = new JSONObject();
-                res4.put("resOptions", extOptions);
-                res4.put("type", "center");
-                resList.put(res4);
+                JSONObject agentRes = new JSONObject();
+                agentRes.put("resOptions", extOptions);
+                agentRes.put("type", "center");
+                resList.put(agentRes);
             }
             catch (Exception e){
-                Logger.e("res4Ext error: "+e);
+                Logger.e("agentExt error: "+e);
             }
 
             params.put("resList", resList);

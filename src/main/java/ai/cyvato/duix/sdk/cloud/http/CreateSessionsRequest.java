@@ -105,11 +105,11 @@ public class CreateSessionsRequest implements Runnable {
                 // No charset is given, so the platform default applies, which is UTF-8 on Android.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder result = new StringBuilder();
-                String str = null;
+                String line;
                 // readLine drops line breaks, so a multi-line body is joined into one line, which
                 // JSON parsing does not mind.
-                while ((str = reader.readLine()) != null) {
-                    result.append(str);
+                while ((line = reader.readLine()) != null) {
+                    result.append(line);
                 }
 
                 String responseString = result.toString();
@@ -206,8 +206,7 @@ public class CreateSessionsRequest implements Runnable {
                         // an empty list.
                         JSONArray templateVideoList = conversationMaterialObject.getJSONArray("templateVideoList");
                         for (int i = 0; i < templateVideoList.length(); i++) {
-                            String templateVideo = templateVideoList.getString(i);
-                            materialInfo.templateVideoList.add(templateVideo);
+                            materialInfo.templateVideoList.add(templateVideoList.getString(i));
                         }
                         materialInfo.corpId = conversationMaterialObject.getString("corpId");
                         // proportion is read twice, once at material level and once inside
@@ -316,9 +315,9 @@ public class CreateSessionsRequest implements Runnable {
                         JSONArray modelDtoList = conversationDtoObject.optJSONArray("modelDtoList");
                         if (modelDtoList != null) {
                             for (int i = 0; i < modelDtoList.length(); i++) {
-                                JSONObject jsonObject1 = modelDtoList.getJSONObject(i);
-                                duixBean.multimodal = jsonObject1.optInt("multimodal");
-                                duixBean.modelCode = jsonObject1.optInt("modelCode");
+                                JSONObject modelDto = modelDtoList.getJSONObject(i);
+                                duixBean.multimodal = modelDto.optInt("multimodal");
+                                duixBean.modelCode = modelDto.optInt("modelCode");
                             }
                         }
 
